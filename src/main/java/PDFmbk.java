@@ -1,9 +1,9 @@
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.text.pdf.PdfImportedPage;
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfImportedPage;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -67,16 +67,18 @@ public class PDFmbk extends JFrame implements ActionListener {
 	private static class dtAdapter extends DropTargetAdapter {
 		public void drop(DropTargetDropEvent event) {
 			List listbuf;
+			boolean done=false;
 			try{
 				Transferable fileList		= event.getTransferable();
 				DataFlavor[] dataFlavor	= fileList.getTransferDataFlavors();
 				for(int i=0; i < dataFlavor.length; i++){
 					// Only the file-list flavor is read. Drops of other kinds are never accepted,
-					// yet the finally block still reports them as complete.
+					// and the finally block reports only a read file list as a success.
 					if(dataFlavor[i].isFlavorJavaFileListType()){
 						event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 						
 						listbuf = (List)fileList.getTransferData(dataFlavor[i]);
+						done=true;
 	
 						for(int j=0; j < listbuf.size(); j++){
 							// Dropped files are appended after those already listed. List order is
@@ -92,7 +94,7 @@ public class PDFmbk extends JFrame implements ActionListener {
 			} catch (UnsupportedFlavorException e) {
 				e.printStackTrace();
 			} finally {
-				event.dropComplete(true);
+				event.dropComplete(done);
 			}
 		}
 	}
