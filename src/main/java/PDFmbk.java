@@ -21,6 +21,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.ButtonGroup;
@@ -82,7 +83,8 @@ public class PDFmbk extends JFrame implements ActionListener {
 	
 						for(int j=0; j < listbuf.size(); j++){
 							// Dropped files are appended after those already listed. List order is
-							// the page order of the result.
+							// the page order of the result. The list grows as needed.
+							if(fn==flist.length) flist=Arrays.copyOf(flist,fn*2);
 							flist[fn]=(File)listbuf.get(j);
 							ta.setText(ta.getText()+flist[fn++].getAbsolutePath()+"\n");
 						}
@@ -171,6 +173,7 @@ public class PDFmbk extends JFrame implements ActionListener {
 	
 	static void twoOnOne(String ofname){
 		int file_cnt = 0;
+		FileOutputStream fos=null;
 		try{
 			PdfReader reader = new PdfReader(flist[file_cnt++].getAbsolutePath());
 			int pageCount = reader.getNumberOfPages();
@@ -189,7 +192,7 @@ public class PDFmbk extends JFrame implements ActionListener {
 			Rectangle a4= new Rectangle(lw*2, pdfSize.getHeight());
 			Document document = new Document(a4);
 
-			PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(ofname));
+			PdfWriter writer = PdfWriter.getInstance(document, fos=new FileOutputStream(ofname));
 			document.open();
 		
 			PdfContentByte cb = writer.getDirectContent(); 
@@ -232,6 +235,8 @@ public class PDFmbk extends JFrame implements ActionListener {
 			document.close();
 		} catch (Exception e){
 			e.printStackTrace();
+			// a failed run leaves no partial output behind
+			try{ if(fos!=null){ fos.close(); new File(ofname).delete(); } }catch(IOException x){}
 		}
 	}
 	
@@ -239,6 +244,7 @@ public class PDFmbk extends JFrame implements ActionListener {
 		int file_cnt = 0;
 		PdfImportedPage pages[]=new PdfImportedPage[4];
 		PdfImportedPage page;
+		FileOutputStream fos=null;
 		try{
 			PdfReader reader = new PdfReader(flist[file_cnt++].getAbsolutePath());
 			int pageCount = reader.getNumberOfPages();
@@ -253,7 +259,7 @@ public class PDFmbk extends JFrame implements ActionListener {
 			Rectangle a4= new Rectangle(lw*2, pdfSize.getHeight());
 			Document document = new Document(a4);
 
-			PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(ofname));
+			PdfWriter writer = PdfWriter.getInstance(document, fos=new FileOutputStream(ofname));
 			document.open();
 		
 			PdfContentByte cb = writer.getDirectContent(); 
@@ -294,6 +300,8 @@ public class PDFmbk extends JFrame implements ActionListener {
 			document.close();
 		} catch (Exception e){
 			e.printStackTrace();
+			// a failed run leaves no partial output behind
+			try{ if(fos!=null){ fos.close(); new File(ofname).delete(); } }catch(IOException x){}
 		}
 	}
 
@@ -310,6 +318,7 @@ public class PDFmbk extends JFrame implements ActionListener {
 			int s=jfc.showOpenDialog(PDFmbk.this);
 			if(s==JFileChooser.APPROVE_OPTION){
 				cpath=jfc.getCurrentDirectory();
+				if(fn==flist.length) flist=Arrays.copyOf(flist,fn*2);
 				flist[fn]=jfc.getSelectedFile();
 				ta.setText(ta.getText()+flist[fn++].getAbsolutePath()+"\n");
 			}
@@ -335,9 +344,11 @@ public class PDFmbk extends JFrame implements ActionListener {
 						kw="DR.pdf";
 					}
 				}
-				// append the suffix until the name no longer clashes with an existing file
+				// replace the extension (any case, or append where there is none) with the suffix
+				// until the name no longer clashes with an existing file
 				while(f.exists()){
-					int l=ofname.lastIndexOf(".pdf");
+					int l=ofname.toLowerCase().lastIndexOf(".pdf");
+					if(l<0) l=ofname.length();
 					ofname = ofname.substring(0,l) +kw;
 					f=new File(ofname);
 				}

@@ -176,6 +176,11 @@ public class PDFmbkTest {
 		PDFmbk.rbright.setSelected(true);
 		make();
 		assertEquals(Arrays.asList("A2|A1", "B1|A3", "-|B2"), sheets(new File(dir, "aSR.pdf"), 400));
+		// an upper-case extension is replaced as well
+		PDFmbk.fn=0;
+		add(mk("c.PDF", "C", 1, 200));
+		make();
+		assertEquals(Arrays.asList("-|C1"), sheets(new File(dir, "cSR.pdf"), 400));
 	}
 
 	@Test
