@@ -189,8 +189,8 @@ public class PDFmbk extends JFrame implements ActionListener {
 			}
 			// The output page is two source pages wide, sized from page 1 of the first file only.
 			// For example, a 595×842 page gives 1190×842.
-			Rectangle a4= new Rectangle(lw*2, pdfSize.getHeight());
-			Document document = new Document(a4);
+			Rectangle sheet= new Rectangle(lw*2, pdfSize.getHeight());
+			Document document = new Document(sheet);
 
 			PdfWriter writer = PdfWriter.getInstance(document, fos=new FileOutputStream(ofname));
 			document.open();
@@ -256,8 +256,8 @@ public class PDFmbk extends JFrame implements ActionListener {
 			}else{
 				offset2=0;offset1=lw;
 			}
-			Rectangle a4= new Rectangle(lw*2, pdfSize.getHeight());
-			Document document = new Document(a4);
+			Rectangle sheet= new Rectangle(lw*2, pdfSize.getHeight());
+			Document document = new Document(sheet);
 
 			PdfWriter writer = PdfWriter.getInstance(document, fos=new FileOutputStream(ofname));
 			document.open();
