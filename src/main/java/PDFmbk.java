@@ -243,7 +243,6 @@ public class PDFmbk extends JFrame implements ActionListener {
 	static void twoOnTwo(String ofname){
 		int file_cnt = 0;
 		PdfImportedPage pages[]=new PdfImportedPage[4];
-		PdfImportedPage page;
 		FileOutputStream fos=null;
 		try{
 			PdfReader reader = new PdfReader(flist[file_cnt++].getAbsolutePath());
@@ -270,8 +269,7 @@ public class PDFmbk extends JFrame implements ActionListener {
 				for(loop=0;loop<4;loop++){
 					if(cnt < pageCount){
 						cnt++;
-						page=writer.getImportedPage(reader, cnt);
-						pages[loop]=page;
+						pages[loop]=writer.getImportedPage(reader, cnt);
 					}else{
 						pages[loop]=null;
 					}
